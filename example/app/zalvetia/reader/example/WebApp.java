@@ -156,7 +156,8 @@ public class WebApp {
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" [" + actions + "]");
         }
         while (shadowOf(app).getNextStoppedService() != null) {
-            if (service != null) service.destroy();
+            if (service == null) continue;
+            service.destroy();
             service = null;
             out.accept("service stopped");
         }
