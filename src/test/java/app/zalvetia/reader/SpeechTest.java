@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
@@ -51,6 +52,11 @@ public class SpeechTest {
 
     private static List<String> systemSaid() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+    }
+
+    /** Waits, without running the app's main thread, until {@code done} holds. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) Thread.sleep(10);
     }
 
     private static String queue(String voice, String... texts) {
@@ -133,7 +139,7 @@ public class SpeechTest {
         app.call("speakQueue", queue(null, " "));
         aloud("end");
         app.post("speakQueue", queue(null, "Uno.", "Dos."));
-        Thread.sleep(300);
+        until(() -> systemSaid().contains("Dos."));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getUtteranceProgressListener().onError("q:p1");
         shadowOf(tts).getUtteranceProgressListener().onError("q:p2");
@@ -146,9 +152,10 @@ public class SpeechTest {
     public void stopSpeakingAnswersPendingPhrasesAndEndsANeuralReadingWithoutEnd() throws Exception {
         app.call("hasVoice", "{\"lang\":\"es\"}");
         String speak = app.post("speak", "{\"text\":\"Una frase\"}");
-        Thread.sleep(300);
+        until(() -> systemSaid().contains("Una frase"));
         app.post("stopSpeaking", null);
-        Thread.sleep(300);
+        until(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+        Thread.sleep(100);
         assertTrue(app.await(m -> speak.equals(m.optString("callbackId")), 5000).getJSONObject("data").getBoolean("stopped"));
 
         installPack();
