@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -88,7 +89,7 @@ public class WebApp {
 
     private static boolean holds(JSONObject data, JSONObject fields) {
         if (data == null) return false;
-        for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
             String k = keys.next();
             if (!String.valueOf(fields.opt(k)).equals(String.valueOf(data.opt(k)))) return false;
         }
