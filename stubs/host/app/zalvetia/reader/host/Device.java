@@ -74,7 +74,15 @@ public final class Device {
         protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine,
                                        String packageName, boolean useFallback) {
             super.__constructor__(context, listener, engine, packageName, useFallback);
-            new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+            // As a real engine's service, bound a moment after the engine was created.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+            }).start();
         }
     }
 
