@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,10 +44,7 @@ public class Example {
                 app.awaitEvent((String) until.remove("event"), until, 120_000);
             }
             if (step.has("wait")) app.run(step.getLong("wait"));
-            if (step.has("night")) {
-                RuntimeEnvironment.setQualifiers(step.getBoolean("night") ? "+night" : "+notnight");
-                app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-            }
+            if (step.has("night")) app.nightMode(step.getBoolean("night"));
             if (step.optBoolean("destroy")) app.controller.pause().stop().destroy();
         }
         app.run(500);

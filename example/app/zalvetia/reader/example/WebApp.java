@@ -76,6 +76,12 @@ public class WebApp {
         listeners.put(post("addListener", "{\"eventName\":\"" + event + "\"}"), event);
     }
 
+    /** Turns the system's night mode on or off, as a configuration change reaches the activity. */
+    public void nightMode(boolean on) {
+        RuntimeEnvironment.setQualifiers(on ? "+night" : "+notnight");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
     /** Posts a call and waits for its reply: {success, data} or {success: false, error}. */
     public JSONObject call(String method, String options) {
         String id = post(method, options);

@@ -20,8 +20,7 @@ public class ThemeTest {
         assertEquals(true, reply.getJSONObject("data").getBoolean("dark"));
 
         app.listen("systemTheme");
-        RuntimeEnvironment.setQualifiers("+notnight");
-        app.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        app.nightMode(false);
         assertEquals(false, app.awaitEvent("systemTheme", new JSONObject(), 5000).getJSONObject("data").getBoolean("dark"));
     }
 }
