@@ -64,9 +64,10 @@ public class WebApp {
             ShadowWebView web = shadowOf(controller.get().getBridge().getWebView());
             handler = (MessageHandler) web.getJavascriptInterface("androidBridge");
         }
+        if (options == null) options = "{}";
         String message = "{\"callbackId\":\"" + id + "\",\"pluginId\":\"Zalvetia\",\"methodName\":\"" + method
-                + "\",\"options\":" + (options == null ? "{}" : options) + "}";
-        out.accept("call " + method + " " + (options == null ? "{}" : options));
+                + "\",\"options\":" + options + "}";
+        out.accept("call " + method + " " + options);
         handler.postMessage(message);
         return id;
     }
