@@ -94,8 +94,15 @@ public class ZalvetiaPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        // The service is stopped and both voices freed.
+        // The service is stopped, the background silence and audio focus let go, and both voices
+        // freed. The panel's buttons no longer reach this plug-in.
         ReadAloudService.stop(getContext());
+        ReadAloudService.listener = null;
+        abandonFocus();
+        if (silence != null) {
+            silence.release();
+            silence = null;
+        }
         if (tts != null) tts.shutdown();
         if (neural != null) neural.release();
         super.handleOnDestroy();
