@@ -447,9 +447,9 @@ class NeuralSpeaker {
                 if (s.cancelled) return;
 
                 if (c == Chunk.END) {
-                    // A synthesis error surfaces only here, after every clip queued before it has
-                    // played.
-                    if (s.error != null) {
+                    // A synthesis error surfaces only here, once every clip queued before it has
+                    // played: at once when none was played, else after the wait below.
+                    if (s.error != null && track == null) {
                         s.failed(s.error);
                         return;
                     }
@@ -473,7 +473,8 @@ class NeuralSpeaker {
                     }
                     fire(s, track, markers);
                     // After a cancel, stop() has already reported onStopped.
-                    if (!s.cancelled) s.done();
+                    if (!s.cancelled && s.error != null) s.failed(s.error);
+                    else if (!s.cancelled) s.done();
                     return;
                 }
 

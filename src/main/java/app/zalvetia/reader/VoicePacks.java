@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Instalar una voz es bajar sus archivos y comprobarlos uno por uno. El
@@ -36,7 +37,7 @@ class VoicePacks {
         void onProgress(long done, long total);
     }
 
-    private static final Map<String, boolean[]> running = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicBoolean> running = new ConcurrentHashMap<>();
 
     static File dir(Context c, String voiceId) {
         return new File(new File(c.getNoBackupFilesDir(), "voces"), voiceId);
@@ -69,8 +70,8 @@ class VoicePacks {
     }
 
     static void cancel(String voiceId) {
-        boolean[] flag = running.get(voiceId);
-        if (flag != null) flag[0] = true;
+        AtomicBoolean flag = running.get(voiceId);
+        if (flag != null) flag.set(true);
     }
 
     static void delete(Context c, String voiceId) {
@@ -82,7 +83,7 @@ class VoicePacks {
     /** Bloqueante. */
     static void download(Context c, String voiceId, List<FileSpec> files, Progress progress) throws Exception {
         if (installed(c, voiceId)) return;
-        final boolean[] stop = new boolean[]{false};
+        final AtomicBoolean stop = new AtomicBoolean(false);
         // putIfAbsent allows one download per voice; the flag stored here is the one cancel sets,
         // and finally always clears it.
         if (running.putIfAbsent(voiceId, stop) != null) throw new Exception("Ya se está descargando");
@@ -119,7 +120,7 @@ class VoicePacks {
         }
     }
 
-    private static void fetch(FileSpec f, File out, long baseDone, long total, Progress progress, boolean[] stop) throws Exception {
+    private static void fetch(FileSpec f, File out, long baseDone, long total, Progress progress, AtomicBoolean stop) throws Exception {
         // Only a file shorter than its declared size resumes; one that is equal or longer is
         // rewritten from zero.
         long have = out.exists() && out.length() < f.size ? out.length() : 0;
@@ -147,7 +148,7 @@ class VoicePacks {
                 long done = have, t = 0;
                 for (int n; (n = in.read(buf)) > 0; ) {
                     // Cancelling also leaves the partial file for a later resume.
-                    if (stop[0]) throw new Exception("cancelled");
+                    if (stop.get()) throw new Exception("cancelled");
                     outStream.write(buf, 0, n);
                     digest.update(buf, 0, n);
                     done += n;

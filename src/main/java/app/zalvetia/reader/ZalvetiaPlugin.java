@@ -428,7 +428,7 @@ public class ZalvetiaPlugin extends Plugin {
         }).start();
     }
 
-    private void withTts(Runnable task) {
+    private synchronized void withTts(Runnable task) {
         if (tts != null && ttsReady) {
             task.run();
             return;
@@ -441,8 +441,8 @@ public class ZalvetiaPlugin extends Plugin {
             // On failure the engine is dropped and tts becomes null, so the next withTts tries a
             // new engine. The waiting tasks still run, with ttsReady false, so each task must
             // check ttsReady itself.
-            ttsReady = status == TextToSpeech.SUCCESS;
-            if (!ttsReady) {
+            boolean ok = status == TextToSpeech.SUCCESS;
+            if (!ok) {
                 // Un motor que no arranca se suelta.
                 TextToSpeech failed = tts;
                 tts = null;
@@ -494,9 +494,14 @@ public class ZalvetiaPlugin extends Plugin {
                 });
             }
             // The waiting list is copied and cleared before running, so a task that calls withTts
-            // again does not modify the list while it is being iterated.
-            List<Runnable> waiting = new ArrayList<>(ttsWaiting);
-            ttsWaiting.clear();
+            // again does not modify the list while it is being iterated. Under withTts's lock, and
+            // ready only once the engine is set up, so no task is added after the copy unseen.
+            List<Runnable> waiting;
+            synchronized (ZalvetiaPlugin.this) {
+                ttsReady = ok;
+                waiting = new ArrayList<>(ttsWaiting);
+                ttsWaiting.clear();
+            }
             for (Runnable r : waiting) r.run();
         });
     }
