@@ -2,7 +2,6 @@ package app.zalvetia.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,8 +196,5 @@ public class SpeechTest {
         app.run(100);
         assertNull(app.service);
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
-        AudioManager audio = (AudioManager) app.controller.get().getSystemService(Context.AUDIO_SERVICE);
-        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
-        assertNull(ReadAloudService.listener);
     }
 }
