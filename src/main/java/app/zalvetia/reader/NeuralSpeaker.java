@@ -326,7 +326,7 @@ class NeuralSpeaker {
         GenerationConfig gc = new GenerationConfig();
         // Cache key without the text, e.g. "supertonic3|0|1.0|es|"; it uses the raw sid, before
         // clamping.
-        String tacto = pack + "|" + sid + "|" + rate + "|" + lang + "|";
+        String keyPrefix = pack + "|" + sid + "|" + rate + "|" + lang + "|";
         OfflineTts model = null;
         try {
             if (s.cancelled) return;
@@ -346,7 +346,7 @@ class NeuralSpeaker {
                 if (text.isEmpty()) continue;
 
                 // Si ya se sintetizó por adelantado, se consume.
-                Chunk c = ready.remove(tacto + text);
+                Chunk c = ready.remove(keyPrefix + text);
                 if (c == null) c = generate(model, gc, text);
                 // Lo que sale sin audio no se encola.
                 if (c == null) continue;
@@ -371,9 +371,9 @@ class NeuralSpeaker {
                 for (String next : prefetch) {
                     String text = next != null ? next.trim() : "";
                     if (s.cancelled) return;
-                    if (text.isEmpty() || ready.containsKey(tacto + text)) continue;
+                    if (text.isEmpty() || ready.containsKey(keyPrefix + text)) continue;
                     Chunk c = generate(model, gc, text);
-                    if (c != null) ready.put(tacto + text, c);
+                    if (c != null) ready.put(keyPrefix + text, c);
                 }
             }
         } catch (Throwable t) {
@@ -411,7 +411,7 @@ class NeuralSpeaker {
      * Recorta el silencio de la cabeza y de la cola y añade al final la pausa
      * indicada.
      */
-    private static float[] trim(float[] s, int rate, float pausaSeconds) {
+    private static float[] trim(float[] s, int rate, float pauseSeconds) {
         // A clip of pure silence, or with a single loud sample, is returned as is, with no pause
         // appended.
         int a = 0;
@@ -425,7 +425,7 @@ class NeuralSpeaker {
         int edge = (int) (EDGE_SECONDS * rate);
         int ini = Math.max(0, a - edge);
         int fin = Math.min(s.length, b + 1 + edge);
-        float[] out = new float[(fin - ini) + (int) (pausaSeconds * rate)];
+        float[] out = new float[(fin - ini) + (int) (pauseSeconds * rate)];
         System.arraycopy(s, ini, out, 0, fin - ini);
         // El resto ya es cero: ahí cae la pausa.
         return out;
@@ -461,13 +461,13 @@ class NeuralSpeaker {
                     // Pausa de párrafo y un búfer entero de silencio para que
                     // lo anterior acabe de sonar; se espera a que la cabeza
                     // llegue al final de la pausa.
-                    long restoPintado = frames + write(track,
+                    long pauseEnd = frames + write(track,
                             new float[(int) (rate * PAUSE_PARAGRAPH)], s, markers);
                     // This silence only pushes the pause out of the track; the wait below stops at
                     // the end of the pause, not of this buffer.
                     write(track, new float[track.getBufferSizeInFrames()], s, markers);
                     while (!s.cancelled
-                            && head(track) < restoPintado) {
+                            && head(track) < pauseEnd) {
                         fire(s, track, markers);
                         Thread.sleep(25);
                     }
@@ -571,9 +571,9 @@ class NeuralSpeaker {
     }
 
     private static void fire(Session s, AudioTrack track, ArrayDeque<Object[]> markers) {
-        long pintado = head(track);
+        long played = head(track);
         // Fires, in order, every mark whose start the head has reached, and stops once cancelled.
-        while (!markers.isEmpty() && (long) markers.peek()[0] <= pintado && !s.cancelled) {
+        while (!markers.isEmpty() && (long) markers.peek()[0] <= played && !s.cancelled) {
             s.listener.onMark((String) markers.poll()[1]);
         }
     }
