@@ -35,7 +35,7 @@ public class ReadAloudService extends Service {
     private MediaSessionCompat session;
     private String titulo = "Zalvetia";
     private String artista = "";
-    private boolean loReproduzco = true;
+    private boolean playing = true;
 
     static void update(Context c, String titulo, String artista, boolean play) {
         Intent i = new Intent(c, ReadAloudService.class)
@@ -90,7 +90,7 @@ public class ReadAloudService extends Service {
             titulo = i.getStringExtra("title") != null ? i.getStringExtra("title") : titulo;
             // A missing title keeps the previous one, but a missing subtitle clears it.
             artista = i.getStringExtra("subtitle") != null ? i.getStringExtra("subtitle") : "";
-            loReproduzco = i.getBooleanExtra("playing", true);
+            playing = i.getBooleanExtra("playing", true);
         }
         session.setMetadata(new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, titulo)
@@ -101,7 +101,7 @@ public class ReadAloudService extends Service {
                         | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
                         | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                         | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
-                .setState(loReproduzco ? PlaybackStateCompat.STATE_PLAYING
+                .setState(playing ? PlaybackStateCompat.STATE_PLAYING
                                 : PlaybackStateCompat.STATE_PAUSED,
                         PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
                 .build());
@@ -134,14 +134,14 @@ public class ReadAloudService extends Service {
                 .setContentTitle(titulo)
                 .setContentText(artista)
                 .setContentIntent(tap)
-                .setOngoing(loReproduzco)
+                .setOngoing(playing)
                 .setSilent(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .addAction(android.R.drawable.ic_media_previous, "Anterior", action("prev", 1));
-        b.addAction(loReproduzco ? android.R.drawable.ic_media_pause
+        b.addAction(playing ? android.R.drawable.ic_media_pause
                         : android.R.drawable.ic_media_play,
-                loReproduzco ? "Pausa" : "Seguir",
-                action(loReproduzco ? "pause" : "play", 2));
+                playing ? "Pausa" : "Seguir",
+                action(playing ? "pause" : "play", 2));
         b.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Parar", action("stop", 3));
         // The compact view shows actions 0, 1, 2 in the order added: previous, play or pause,
         // stop.
