@@ -274,8 +274,7 @@ public class ZalvetiaPlugin extends Plugin {
                 send.setType("text/plain");
                 send.putExtra(Intent.EXTRA_TEXT, text);
             }
-            Intent chooser = Intent.createChooser(send, title);
-            getActivity().startActivity(chooser);
+            getActivity().startActivity(Intent.createChooser(send, title));
             call.resolve();
         } catch (Exception e) {
             call.reject("No se pudo compartir", e);
@@ -555,7 +554,7 @@ public class ZalvetiaPlugin extends Plugin {
     public void speakQueue(PluginCall call) {
         JSArray items = call.getArray("items");
         String title = call.getString("title", "Zalvetia");
-        String book = call.getString("subtitle", "");
+        String subtitle = call.getString("subtitle", "");
         String voiceId = call.getString("voice");
         String lang = call.getString("lang");
         askNotifications();
@@ -566,7 +565,7 @@ public class ZalvetiaPlugin extends Plugin {
             if (neural != null) neural.stop();
         }
         if (neuralVoice) {
-            speakNeural(call, items, title, book);
+            speakNeural(call, items, title, subtitle);
             return;
         }
         withTts(() -> {
@@ -577,7 +576,7 @@ public class ZalvetiaPlugin extends Plugin {
             configure(call);
             requestFocus();
             playSilence(true);
-            ReadAloudService.update(getContext(), title, book, true);
+            ReadAloudService.update(getContext(), title, subtitle, true);
             List<String[]> queue = new ArrayList<>();
             try {
                 for (int i = 0; i < items.length(); i++) {
@@ -625,9 +624,9 @@ public class ZalvetiaPlugin extends Plugin {
 
     /* ---- Voz neuronal del lector libre ---- */
 
-    private void speakNeural(PluginCall call, JSArray jsItems, String title, String book) {
+    private void speakNeural(PluginCall call, JSArray jsItems, String title, String subtitle) {
         List<String[]> items = new ArrayList<>();
-        List<String> ahead = new ArrayList<String>();
+        List<String> ahead = new ArrayList<>();
         try {
             for (int i = 0; i < jsItems.length(); i++) {
                 JSONObject it = jsItems.getJSONObject(i);
@@ -654,7 +653,7 @@ public class ZalvetiaPlugin extends Plugin {
         neuralPlaying = true;
         playSilence(false);
         requestFocus();
-        ReadAloudService.update(getContext(), title, book, true);
+        ReadAloudService.update(getContext(), title, subtitle, true);
         // El avance y los fallos llegan por eventos.
         neural.speak(call.getString("voice"), call.getString("lang"),
             items, ahead, rate(call), pitch(call), new NeuralSpeaker.Listener() {
