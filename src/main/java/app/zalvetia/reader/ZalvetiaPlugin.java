@@ -734,7 +734,7 @@ public class ZalvetiaPlugin extends Plugin {
     }
 
     private void requestFocus() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         // Built once and reused so abandonFocus releases the same request that was granted.
         if (focusRequest == null) {
@@ -759,7 +759,7 @@ public class ZalvetiaPlugin extends Plugin {
     }
 
     private void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
             ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE))
                 .abandonAudioFocusRequest(focusRequest);
         }
@@ -768,7 +768,7 @@ public class ZalvetiaPlugin extends Plugin {
     // Pide POST_NOTIFICATIONS la primera vez que se lee en voz alta.
     private void askNotifications() {
         // Asked at most once per plugin instance, even when the user denies, and only on API 33+.
-        if (askedNotifications || Build.VERSION.SDK_INT < 33) return;
+        if (askedNotifications || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         askedNotifications = true;
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
