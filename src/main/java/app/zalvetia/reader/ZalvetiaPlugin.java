@@ -98,11 +98,7 @@ public class ZalvetiaPlugin extends Plugin {
         // freed. The panel's buttons no longer reach this plug-in.
         ReadAloudService.stop(getContext());
         ReadAloudService.listener = null;
-        abandonFocus();
-        if (silence != null) {
-            silence.release();
-            silence = null;
-        }
+        releaseAudio();
         if (tts != null) tts.shutdown();
         if (neural != null) neural.release();
         super.handleOnDestroy();
@@ -693,12 +689,17 @@ public class ZalvetiaPlugin extends Plugin {
     @PluginMethod
     public void aloudStop(PluginCall call) {
         ReadAloudService.stop(getContext());
+        releaseAudio();
+        call.resolve();
+    }
+
+    // Suelta el foco de audio y el silencio de fondo.
+    private void releaseAudio() {
         abandonFocus();
         if (silence != null) {
             silence.release();
             silence = null;
         }
-        call.resolve();
     }
 
     // Reproduce (o pausa) en bucle un segundo de silencio mientras lee la voz
